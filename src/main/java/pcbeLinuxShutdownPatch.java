@@ -114,7 +114,7 @@ public class pcbeLinuxShutdownPatch {
 			writeData("Patch already applied.  Cannot apply twice.");
 		}
 
-		return performPatch;		
+		return performPatch || overrideFlag;
 	}
 	
 	/**

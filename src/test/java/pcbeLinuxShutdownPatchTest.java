@@ -34,6 +34,8 @@ public class pcbeLinuxShutdownPatchTest {
 	private static final String kShutdownEntry = "ShutdownBehavior.ScheduleShutdown";
 	private static final String kPatchApplied = "PCBEPatch.ShutdownApplied";
 	private static final Date kStartDate = new Date(1000000000000L);
+	/** The stored shutdowns of writeConfig once patched */
+	private static final List kPatchedEntries = Arrays.asList("1 true 10", "2 false 20", "0 true 30");
 
 	@Rule
 	public TemporaryFolder theFolder = new TemporaryFolder();
@@ -112,7 +114,7 @@ public class pcbeLinuxShutdownPatchTest {
 		String aPrinted = runPatch(aConfig.getPath());
 
 		Hashtable aTable = readTable(aConfig);
-		assertEquals(Arrays.asList("1 true 10", "2 false 20", "0 true 30"), entries(aTable));
+		assertEquals(kPatchedEntries, entries(aTable));
 		assertEquals("kept", aTable.get("Other.Key"));
 		assertEquals(Boolean.TRUE, aTable.get(kPatchApplied));
 		assertEquals(Arrays.asList("2 true 10", "0 false 20", "1 true 30", "9 true 40"),
@@ -132,6 +134,18 @@ public class pcbeLinuxShutdownPatchTest {
 		File aNotATable = theFolder.newFile("garbage.cfg");
 		Files.write(aNotATable.toPath(), "not a table".getBytes());
 		assertFalse(pcbeLinuxShutdownPatch.loadStorage(aNotATable.getPath()));
+	}
+
+	@Test
+	public void overridePatchesDespiteFlagAndVersion() throws Exception {
+		File aConfig = writeConfig(Boolean.TRUE);
+		runPatch(aConfig.getPath(), "Override");
+		assertEquals(kPatchedEntries, entries(readTable(aConfig)));
+
+		Locale.setDefault(new Locale("xa"));
+		aConfig = writeConfig(null);
+		runPatch(aConfig.getPath(), "Override");
+		assertEquals(kPatchedEntries, entries(readTable(aConfig)));
 	}
 
 	/**
