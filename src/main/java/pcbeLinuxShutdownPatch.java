@@ -199,6 +199,7 @@ public class pcbeLinuxShutdownPatch {
 			objectOutputStream = new ObjectOutputStream(new FileOutputStream(theConfigFileName));
 
 			objectOutputStream.writeObject(theStorageEntries);
+			objectOutputStream.close();
 			
 			returnFlag = true;
 		}catch(java.io.IOException e){
@@ -223,15 +224,16 @@ public class pcbeLinuxShutdownPatch {
     static boolean loadStorage (String aFilename) {
 	boolean returnFlag = false;
 	ObjectInputStream objectInputStream;
+	FileInputStream aConfigInput = null;
 
 	theConfigFileName = aFilename;
 	// Starts from an empty table so that a failed read leaves no entries from an earlier load.
 	theStorageEntries = new Hashtable();
 	
 	try {
+	    aConfigInput = new FileInputStream (theConfigFileName);
 	    objectInputStream =
-				    new ObjectInputStream (new
-					FileInputStream (theConfigFileName));
+				    new ObjectInputStream (aConfigInput);
 
 	    theStorageEntries=(Hashtable)objectInputStream.readObject();
 	    returnFlag = true;
@@ -240,6 +242,13 @@ public class pcbeLinuxShutdownPatch {
 		// here and make loadStorage return false.
 		writeData("A Read error occurred with the patch.  Please contact APC Support. " + e);
 		writeData("");		
+	}finally{
+		// The config file is closed before the patch rewrites it.
+		try{
+			if (aConfigInput != null)
+				aConfigInput.close();
+		}catch(IOException e){
+		}
 	}
 
 	return returnFlag;	
